@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API, written for this project: whoever sends a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+	void sendMessage(String message);
+}
