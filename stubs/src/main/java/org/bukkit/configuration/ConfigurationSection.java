@@ -24,7 +24,7 @@ public class ConfigurationSection {
 		Object value = get(path);
 		if (!(value instanceof Map))
 			return null;
-		ConfigurationSection section = new ConfigurationSection(this.path.isEmpty() ? path : this.path + "." + path);
+		ConfigurationSection section = new ConfigurationSection(path);
 		section.values = (Map<String, Object>) value;
 		return section;
 	}
@@ -53,6 +53,7 @@ public class ConfigurationSection {
 		return value instanceof Number ? (Number) value : 0;
 	}
 
+	// The path this section was asked for by, from its parent.
 	@Override
 	public String toString() {
 		return path;
