@@ -104,7 +104,7 @@ public class TimeDistorsion extends JavaPlugin implements Listener {
 
 		// The same value is both the delay and the period, so each run follows roughly ticks
 		// server ticks, which the time formula in the task relies on.
-		getServer().getScheduler().scheduleAsyncRepeatingTask(this, new TimeDistorsionTask(this),config.getLong("ticks_between_updates"), config.getLong("ticks_between_updates"));
+		getServer().getScheduler().scheduleSyncRepeatingTask(this, new TimeDistorsionTask(this),config.getLong("ticks_between_updates"), config.getLong("ticks_between_updates"));
 		getLogger().info("TimeDistorsion successfully started");
 	}
 	

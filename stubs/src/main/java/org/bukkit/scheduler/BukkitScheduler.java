@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit server API, written for this project: repeating tasks counted in
-// server ticks. Sync and async tasks both run on the server's tick here.
+// server ticks, run on the server's tick.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -23,10 +23,6 @@ public class BukkitScheduler {
 		task.period = Math.max(period, 1);
 		tasks.add(task);
 		return tasks.size();
-	}
-
-	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable runnable, long delay, long period) {
-		return scheduleSyncRepeatingTask(plugin, runnable, delay, period);
 	}
 
 	// One server tick: runs the tasks that are due.
