@@ -70,7 +70,7 @@ public class TimeDistorsion extends JavaPlugin implements Listener {
 					// to the next distorsion.
 					try {
 						if (config.getLong("debug_level") >= 2) { 
-							getLogger().info("INFO : " + worldToLoad+":"+distorsionToLoad + ", currentTime " + currentTime + ", distorsionMultiplicator " + distorsionMultiplicator + ", ticks " + ticks + ", (currentTime + (distorsionMultiplicator * ticks) - ticks) = " + ((double)currentTime + (distorsionMultiplicator * (double)ticks) - ticks) + " = " + Math.round(currentTime + (distorsionMultiplicator * (double)ticks) - ticks) + ", time diff " + (Math.round(currentTime + (distorsionMultiplicator * ticks) - ticks) - currentTime) + ", real multiplicator " + new Formatter().format("%.2f", (double)(long)(Math.round(currentTime + (distorsionMultiplicator * ticks)) - currentTime) / ticks));
+							getLogger().info("INFO : " + worldToLoad+":"+distorsionToLoad + ", currentTime " + currentTime + ", distorsionMultiplicator " + distorsionMultiplicator + ", ticks " + ticks + ", (currentTime + (distorsionMultiplicator * ticks) - ticks) = " + (currentTime + (distorsionMultiplicator * ticks) - ticks) + " = " + Math.round(currentTime + (distorsionMultiplicator * ticks) - ticks) + ", time diff " + (Math.round(currentTime + (distorsionMultiplicator * ticks) - ticks) - currentTime) + ", real multiplicator " + new Formatter().format("%.2f", (double)(Math.round(currentTime + (distorsionMultiplicator * ticks)) - currentTime) / ticks));
 						}
 						
 						// The server has already advanced the world by ticks since the last run,
@@ -78,7 +78,7 @@ public class TimeDistorsion extends JavaPlugin implements Listener {
 						// and multiplicator 2, time 1000 becomes 1020, so the world gains 40 per
 						// period. With 0.5 it becomes 990, a net gain of 10. With 0 it becomes
 						// 980, which holds time still.
-						getServer().getWorld(worldToLoad).setTime((long)(Math.round(currentTime + distorsionMultiplicator * (long)ticks - ticks)));
+						getServer().getWorld(worldToLoad).setTime(Math.round(currentTime + distorsionMultiplicator * ticks - ticks));
 					} catch (Exception e) {
 						if (config.getLong("debug_level") >= 1) { 
 							getLogger().info("WARNING : Thread conflict while updating time");
@@ -195,7 +195,7 @@ public class TimeDistorsion extends JavaPlugin implements Listener {
 					String distortionDesc = " - " + distorsionToLoad + " time : from " + distorsionBegin + " to " + distorsionEnd + ", ";
 					if (distorsionMultiplicator == 1) distortionDesc += "\n   time flow unchanged";
 					else if (distorsionMultiplicator > 1) distortionDesc += "\n   time flow accelerated " + distorsionMultiplicator + " times (multiplicator:" + distorsionMultiplicator + ")";
-					else distortionDesc += "\n   time flow slowed " + new Formatter().format("%.2f", (double)1/((double)(distorsionMultiplicator))) + " times (multiplicator:" + distorsionMultiplicator + ")";
+					else distortionDesc += "\n   time flow slowed " + new Formatter().format("%.2f", 1.0 / distorsionMultiplicator) + " times (multiplicator:" + distorsionMultiplicator + ")";
 					sender.sendMessage(distortionDesc);
 				}
 			}

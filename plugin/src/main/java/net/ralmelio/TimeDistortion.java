@@ -106,7 +106,7 @@ public class TimeDistortion extends JavaPlugin implements Listener {
 									" ; ticks " + ticks + " ; (distortionMultiplicator * ticks) - ticks = " +
 									new Formatter().format("%.2f", idealTimeToAdd) + " = " + finalTimeToAdd + " (randomadd " + (randomAdd ? "true" : "false") +
 									") ; real multiplicator " +  		
-									new Formatter().format("%.2f", (double)(finalTimeToAdd + ticks) / (double)ticks)
+									new Formatter().format("%.2f", (double)(finalTimeToAdd + ticks) / ticks)
 									
 							);
 						}
